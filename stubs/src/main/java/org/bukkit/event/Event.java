@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit API: an event caused by a player. In the stand-in every event can be cancelled.
+package org.bukkit.event;
+
+import org.bukkit.entity.Player;
+
+public abstract class Event {
+    private final Player player;
+    private boolean cancelled;
+
+    protected Event(Player player) { this.player = player; }
+
+    public Player getPlayer() { return player; }
+    public boolean isCancelled() { return cancelled; }
+    public void setCancelled(boolean cancelled) { this.cancelled = cancelled; }
+}
