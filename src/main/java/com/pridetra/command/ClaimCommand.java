@@ -102,9 +102,12 @@ public final class ClaimCommand implements CommandExecutor, TabCompleter {
             plugin.msg(player, "&cYou reached your claim limit (&e" + plugin.claims().limit(player) + "&c).");
             return;
         }
-        // The default ID is "claim-" plus the current count plus one. After deleting claim-1 of
-        // two claims, the default is claim-2 again, which is already in use.
-        String id = requestedId == null || requestedId.isBlank() ? "claim-" + (plugin.claims().ownerCount(player.getUniqueId()) + 1) : requestedId;
+        // Without an ID, the default is the first "claim-N" the player does not have yet, counting
+        // up from the current count plus one.
+        String id = requestedId;
+        for (int n = plugin.claims().ownerCount(player.getUniqueId()) + 1; id == null || id.isBlank(); n++) {
+            if (plugin.claims().byKey(player.getUniqueId() + ":claim-" + n) == null) id = "claim-" + n;
+        }
         // IDs allow only letters, digits, '_' and '-', which keeps ':' out of the "uuid:id" lookup
         // key used by owned().
         if (!id.matches("[A-Za-z0-9_-]{1,32}")) {
