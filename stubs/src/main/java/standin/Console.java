@@ -35,7 +35,7 @@ public final class Console {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null && !line.trim().equals("stop"); line = in.readLine()) {
             try {
-                step(server, line.trim());
+                step(server, line.stripLeading());
             } catch (RuntimeException ex) {
                 System.out.println("Could not run \"" + line + "\": " + ex);
             }
