@@ -163,6 +163,7 @@ class PrideTraTest {
         Player alice = player("alice");
         claim(alice, "a", 0, 0, 9, 9);
         assertTrue(claim(alice, "b", 9, 9, 20, 20).contains("overlaps an existing protected claim"));
+        assertTrue(claim(alice, "b", -5, -5, 0, 0).contains("overlaps an existing protected claim"));
         assertTrue(claim(alice, "b", 10, 0, 20, 9).contains("Claim b created."));
         alice.teleport(new Location(server.getWorld("nether"), 0, 64, 0));
         assertTrue(claim(alice, "c", 0, 0, 9, 9).contains("Claim c created."));
