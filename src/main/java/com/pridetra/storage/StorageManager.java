@@ -72,8 +72,8 @@ public final class StorageManager implements AutoCloseable {
         try { flush(); } catch (IOException exception) { throw new SQLException("Could not save claim data", exception); }
     }
 
-    public synchronized void setTrust(String claimKey, UUID trustedUuid, String name, boolean trusted_) throws SQLException {
-        if (trusted_) trusted.computeIfAbsent(claimKey, ignored -> new HashMap<>()).put(trustedUuid, name);
+    public synchronized void setTrust(String claimKey, UUID trustedUuid, String name, boolean value) throws SQLException {
+        if (value) trusted.computeIfAbsent(claimKey, ignored -> new HashMap<>()).put(trustedUuid, name);
         else {
             Map<UUID, String> map = trusted.get(claimKey);
             if (map != null) {
