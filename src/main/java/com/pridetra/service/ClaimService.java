@@ -164,8 +164,8 @@ public final class ClaimService {
      */
     private PlayerState state(Player player) {
         return states.computeIfAbsent(player.getUniqueId(), uuid -> {
-            StorageManager.PlayerSetting s = storage.loadPlayer(uuid);
-            return new PlayerState(s.unlimited(), s.bonusLimit(), s.customLimit(), s.bypass(), s.name().isBlank() ? player.getName() : s.name());
+            StorageManager.PlayerSetting setting = storage.loadPlayer(uuid);
+            return new PlayerState(setting.unlimited(), setting.bonusLimit(), setting.customLimit(), setting.bypass(), setting.name().isBlank() ? player.getName() : setting.name());
         });
     }
 

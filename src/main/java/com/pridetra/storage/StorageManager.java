@@ -147,7 +147,7 @@ public final class StorageManager implements AutoCloseable {
                 for (var member : entry.getValue().entrySet()) { writeUuid(out, member.getKey()); out.writeUTF(safe(member.getValue(), 32)); }
             }
             out.writeInt(players.size());
-            for (var entry : players.entrySet()) { writeUuid(out, entry.getKey()); var s = entry.getValue(); out.writeUTF(safe(s.name(), 32)); out.writeBoolean(s.unlimited()); out.writeInt(s.bonusLimit()); out.writeInt(s.customLimit()); out.writeBoolean(s.bypass()); }
+            for (var entry : players.entrySet()) { writeUuid(out, entry.getKey()); var setting = entry.getValue(); out.writeUTF(safe(setting.name(), 32)); out.writeBoolean(setting.unlimited()); out.writeInt(setting.bonusLimit()); out.writeInt(setting.customLimit()); out.writeBoolean(setting.bypass()); }
             // The sync forces the bytes onto disk before the move, so the replaced file is
             // complete.
             out.flush(); rawOut.getFD().sync();
