@@ -210,7 +210,7 @@ public final class ClaimCommand implements CommandExecutor, TabCompleter {
     /**
      * Each setter replaces the record while keeping the other corner.
      */
-    public void setFirst(Player p, Location l) { selections.put(p.getUniqueId(), new Selection(l, selections.getOrDefault(p.getUniqueId(), new Selection(null, null)).second())); }
-    public void setSecond(Player p, Location l) { selections.put(p.getUniqueId(), new Selection(selections.getOrDefault(p.getUniqueId(), new Selection(null, null)).first(), l)); }
-    public void clear(Player p) { selections.remove(p.getUniqueId()); }
+    public void setFirst(Player player, Location location) { selections.put(player.getUniqueId(), new Selection(location, selections.getOrDefault(player.getUniqueId(), new Selection(null, null)).second())); }
+    public void setSecond(Player player, Location location) { selections.put(player.getUniqueId(), new Selection(selections.getOrDefault(player.getUniqueId(), new Selection(null, null)).first(), location)); }
+    public void clear(Player player) { selections.remove(player.getUniqueId()); }
 }
