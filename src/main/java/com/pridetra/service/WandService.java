@@ -33,6 +33,6 @@ public final class WandService {
             return false;
         }
         Byte marker = item.getItemMeta().getPersistentDataContainer().get(plugin.wandKey(), PersistentDataType.BYTE);
-        return marker != null && marker == (byte) 1;
+        return marker != null && marker == 1;
     }
 }
