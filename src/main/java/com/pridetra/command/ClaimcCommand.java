@@ -96,7 +96,7 @@ public final class ClaimcCommand implements CommandExecutor, TabCompleter {
         if (args.length < 3) { plugin.msg(sender, "&cUsage: /claimc grant <player> <amount>"); return; }
         Player target = online(args[1]);
         if (target == null) { plugin.msg(sender, "&cThat player must be online for this operation."); return; }
-        // Accepts −100000 to 100000. A negative amount lowers the allowance.
+        // Accepts -100000 to 100000. A negative amount lowers the allowance.
         int amount = Integer.parseInt(args[2]);
         if (amount < -100000 || amount > 100000) { plugin.msg(sender, "&cAmount is outside the safe range."); return; }
         plugin.claims().grant(target, amount);
@@ -107,7 +107,7 @@ public final class ClaimcCommand implements CommandExecutor, TabCompleter {
         if (args.length < 3) { plugin.msg(sender, "&cUsage: /claimc limit <player> <number|reset>"); return; }
         Player target = online(args[1]);
         if (target == null) { plugin.msg(sender, "&cThat player must be online for this operation."); return; }
-        // "reset" maps to −1, and the range check then refuses every other negative value.
+        // "reset" maps to -1, and the range check then refuses every other negative value.
         int value = args[2].equalsIgnoreCase("reset") ? -1 : Integer.parseInt(args[2]);
         if (value < -1 || value > 1_000_000) { plugin.msg(sender, "&cLimit is outside the safe range."); return; }
         plugin.claims().setCustomLimit(target, value);
